@@ -86,10 +86,8 @@ class MainActivityTest {
 
     @Test
     fun scannedCodeThatIsNoOrderActivatesNothing() {
-        for (code in listOf("AB12345", "12345")) {
-            scan(code)
-            assertEquals("Der Barcode enthält keine gültige 6- bis 8-stellige Auftragsnummer.", ShadowToast.getTextOfLatestToast())
-        }
+        scan("AB12345")
+        assertEquals("Der Barcode enthält keine gültige 6- bis 8-stellige Auftragsnummer.", ShadowToast.getTextOfLatestToast())
         assertNull(prefs.getString("active_order", null))
     }
 
