@@ -128,8 +128,11 @@ class MainActivityTest {
     private fun takePhoto(resultCode: Int): File {
         view(7).performClick()
         val launch = shadowOf(activity).nextStartedActivityForResult
-        val camera = Robolectric.buildActivity(CameraActivity::class.java, launch.intent).setup().get()
-        val capture = shadowOf(camera).nextStartedActivityForResult
+        val controller = Robolectric.buildActivity(CameraActivity::class.java, launch.intent).setup()
+        val capture = shadowOf(controller.get()).nextStartedActivityForResult
+        // Recreated while the camera app is in front, it waits for that capture's answer
+        val camera = controller.recreate().get()
+        assertNull(shadowOf(camera).nextStartedActivityForResult)
         val uri = capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         activity.contentResolver.openOutputStream(uri)!!.use {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
