@@ -113,6 +113,9 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A capture still open when this screen was recreated gets its answer here
+        pendingCameraFile = savedInstanceState?.getString("pending_camera_file")?.let { File(it) }
+        pendingCameraOrder = savedInstanceState?.getString("pending_camera_order")
         // This must be restored before buildScreen, whose updateOrderControls call sets the label
         // and button state from it.
         activeOrder = getSharedPreferences("prodoku", MODE_PRIVATE)
@@ -122,6 +125,12 @@ class MainActivity : ComponentActivity() {
         buildScreen()
         // Only now does photosList exist, so the earlier record load could not draw anything.
         refreshPhotos()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("pending_camera_file", pendingCameraFile?.absolutePath)
+        outState.putString("pending_camera_order", pendingCameraOrder)
     }
 
     private fun buildScreen() {

@@ -27,14 +27,16 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+    private lateinit var main: ActivityController<MainActivity>
     private var activity = start()
 
-    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().also { main = it }.get()
 
     // The page's views in the order MainActivity adds them
     private fun view(index: Int) =
@@ -133,13 +135,15 @@ class MainActivityTest {
         // Recreated while the camera app is in front, it waits for that capture's answer
         val camera = controller.recreate().get()
         assertNull(shadowOf(camera).nextStartedActivityForResult)
+        // MainActivity is recreated behind it too, and the new one gets the answer
+        activity = main.recreate().get()
         val uri = capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         activity.contentResolver.openOutputStream(uri)!!.use {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
         }
         shadowOf(camera).receiveResult(capture.intent, resultCode, null)
         assertTrue(camera.isFinishing)
-        shadowOf(activity).receiveResult(launch.intent, shadowOf(camera).resultCode, null)
+        shadowOf(activity).callOnActivityResult(launch.requestCode, shadowOf(camera).resultCode, null)
         return File(launch.intent.getStringExtra("output_path")!!)
     }
 
